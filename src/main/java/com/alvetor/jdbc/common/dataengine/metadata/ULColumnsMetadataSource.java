@@ -197,7 +197,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             }
             return false;
         case ORDINAL_POSITION:
-            data.setInteger(m_columnIndex++);
+            data.setInteger(++m_columnIndex);
             return false;
         case IS_NULLABLE:
             return DSITypeUtilities.outputVarCharStringData("YES", data, offset, maxSize);
@@ -236,6 +236,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             if(m_tableIter.hasNext()) {
                 m_curTable = m_tableIter.next();
                 m_colIter = m_curTable.getColumns().iterator();
+                m_columnIndex = 0;
             }
         }
         // no column iterator exists when there are no tables
@@ -248,6 +249,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             if(m_tableIter.hasNext()) {
                 m_curTable = m_tableIter.next();
                 m_colIter = m_curTable.getColumns().iterator();
+                m_columnIndex = 0;
                 if(m_colIter.hasNext()) {
                     m_curCol = m_colIter.next();
                     return true;
