@@ -240,7 +240,8 @@ public class CloudStandIn {
   private void api(HttpExchange ex) throws Exception {
     String path = ex.getRequestURI().getPath();
     String m = ex.getRequestMethod();
-    if (ex.getRequestHeaders().getFirst("X-AUTH-TOKEN") == null) {
+    String token = ex.getRequestHeaders().getFirst("X-AUTH-TOKEN");
+    if (token == null || token.isEmpty()) {
       send(ex, 401, err(401, "Missing X-AUTH-TOKEN header"));
       return;
     }
