@@ -25,7 +25,6 @@ public abstract class QInterface {
 
   protected final String m_host;
   protected final String m_apiToken;
-  protected final String m_label;
   protected final String m_database;
   protected final int m_chunkSize;
   protected final Map<String, String> m_proxySettings;
@@ -39,8 +38,9 @@ public abstract class QInterface {
   private boolean m_sendStats = false;
 
   /**
-   * host is the service API endpoint, e.g. "https://api.alvetor.com". isForcedInlineFalse and
-   * skipParsing are accepted for the engines that use them; results are always read inline here.
+   * host is the service API endpoint, e.g. "https://api.alvetor.com". label, isForcedInlineFalse and
+   * skipParsing are accepted for the engines that use them; no command body here names a cluster,
+   * and results are always read inline.
    */
   public QInterface(String host, String apiToken, String label, String database, int chunkSize,
                     Map<String, String> proxySettings, ILogger log, boolean enableStreaming,
@@ -48,7 +48,6 @@ public abstract class QInterface {
       throws ParseException, IOException, ErrorException {
     m_host = host.endsWith("/") ? host : host + "/";
     m_apiToken = apiToken;
-    m_label = label;
     m_database = database;
     m_chunkSize = chunkSize;
     m_proxySettings = proxySettings;
