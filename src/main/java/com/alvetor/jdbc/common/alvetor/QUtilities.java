@@ -207,9 +207,9 @@ public class QUtilities {
               }
 
               CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-              // The credentials apply to any host, port, realm and scheme, not only the proxy.
+              // The credentials apply to the proxy alone, not to the target or a redirect host.
               credentialsProvider.setCredentials(
-                      new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME),
+                      new AuthScope(proxy),
                       new UsernamePasswordCredentials(proxySettings.get("proxyusername"), password));
 
               return HttpClientBuilder.create().setRetryHandler(new DefaultHttpRequestRetryHandler(5, false)).

@@ -133,12 +133,12 @@ public final class DriverConnectUtil {
       }
       String dsi;
       if(properties.containsKey("dsi")) {
-        dsi = properties.getProperty("dsi");
+        dsi = properties.getProperty("dsi").toLowerCase();
       } else {
         throw new RuntimeException("Empty DSI");
       }
-      // dsi is accepted case-insensitively. Later it is compared case-sensitively with the cluster
-      // flavour and used in URL and key names.
+      // dsi is accepted case-insensitively and kept in lower case, as the cluster flavour, URL and
+      // key names spell it.
       if (!dsi.equalsIgnoreCase("presto")) {
         throw new RuntimeException("Unsupported dsi for cloud agnostic driver");
       }

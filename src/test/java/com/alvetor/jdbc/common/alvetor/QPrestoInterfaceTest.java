@@ -11,9 +11,14 @@ import com.alvetor.jdbc.jdbc41.core.QSchema;
 import com.alvetor.jdbc.jdbc41.core.QTable;
 import com.simba.support.exceptions.ErrorException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.shaded.qubole.JSONArray;
 import org.json.simple.shaded.qubole.JSONObject;
@@ -166,6 +171,33 @@ public class QPrestoInterfaceTest {
       } catch (RuntimeException expected) {
         // unlike HandleError, nothing is let through
       }
+    }
+  }
+
+  @Test
+  public void proxyCredentialsGoToTheProxyAlone() throws Exception {
+    List<String> sent = new ArrayList<String>();
+    HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    proxy.createContext("/", exchange -> {
+      sent.add(exchange.getRequestHeaders().getFirst("Proxy-Authorization") + " "
+          + exchange.getRequestHeaders().getFirst("Authorization"));
+      boolean toProxy = !exchange.getRequestHeaders().containsKey("Proxy-Authorization");
+      exchange.getResponseHeaders().add(toProxy ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"r\"");
+      exchange.sendResponseHeaders(toProxy ? 407 : 401, 2);
+      exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+      exchange.close();
+    });
+    proxy.start();
+    try {
+      Map<String, String> settings = new HashMap<String, String>();
+      settings.put("proxyhost", "localhost");
+      settings.put("proxyport", String.valueOf(proxy.getAddress().getPort()));
+      settings.put("proxyusername", "ann");
+      settings.put("proxypassword", "secret");
+      assertEquals("{}", QUtilities.get("/api", "http://127.0.0.1:1", TestCloud.TOKEN, settings));
+      assertEquals(Arrays.asList("null null", "Basic YW5uOnNlY3JldA== null"), sent);
+    } finally {
+      proxy.stop(0);
     }
   }
 }
