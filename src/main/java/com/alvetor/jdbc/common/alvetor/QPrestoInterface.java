@@ -24,6 +24,7 @@ public class QPrestoInterface extends QInterface
 {
     private String m_providedCatalog;
     private String m_lastCatalog = "";
+    private final ArrayList<QSchema> m_catalogSchemas = new ArrayList<QSchema>();
     public QPrestoInterface(String host, String apiToken, String label, String database, int chunkSize, Map<String,
                             String> proxySettings, ILogger log, boolean enableStreaming,
                             boolean isForcedInlineFalse, boolean skipParsing, String catalogName)
@@ -51,18 +52,18 @@ public class QPrestoInterface extends QInterface
         in_query = in_query.replaceAll("`", "");
         String query = "{\"query\": \"";
         if(!((m_database == null) || (m_database.isEmpty())))
-            query += "use " + m_database + ";\\n";
+            query += "use " + JSONObject.escape(m_database) + ";\\n";
         // The session settings are prepended only when streaming is on and the statement is
         // neither DDL nor DML.
         if(!DDLOrDMLQuery && isStreamingEnabled()) {
             query += "set session hive.alvetor_enable_output_filesize_stepped = true;\\n";
             query += "set session auto_retry = false;\\n";
         }
-        // The body is built by plain concatenation: the "\\n" written above stays as backslash-n
-        // in the text and becomes a newline once the JSON is parsed. For database "sales" and
+        // The "\\n" written above stays as backslash-n in the text and becomes a newline once the
+        // JSON is parsed; the database and query are escaped for JSON. For database "sales" and
         // query "select 1" with no session settings, the body is {"query": "use sales;\nselect
         // 1"}.
-        query += in_query+ "\"}";
+        query += JSONObject.escape(in_query) + "\"}";
         return query;
     }
 
@@ -131,8 +132,8 @@ public class QPrestoInterface extends QInterface
         String query;
         byte[] data;
         int[] colIndexes;
-        // m_schemas is also refilled by getSchemasForCatalog, so whatever list is already there is
-        // returned without a new query.
+        // Schemas are fetched once and then served from m_schemas, which getSchemasForCatalog
+        // leaves alone.
         if( m_schemas.isEmpty() ) {
             query = "";
             if( !((m_database == null) || (m_database.isEmpty())) ) {
@@ -172,7 +173,7 @@ public class QPrestoInterface extends QInterface
 
     // Retrieves all schema names for alvetor data store, based on the optional m_database parameter
     // and specified catalogName.
-    // Stores each schema in member variable m_schemas.
+    // Stores each schema in member variable m_catalogSchemas.
     @Override
     public ArrayList<QSchema> getSchemasForCatalog(String catalogName, QStats qStats, String escapeChar)
             throws ErrorException, IOException, ParseException, InterruptedException {
@@ -185,17 +186,16 @@ public class QPrestoInterface extends QInterface
         String query;
         int startIndex;
         int endIndex;
-        // m_lastCatalog starts as "", so a first call with an empty catalog name returns m_schemas
-        // as it is, without a query.
+        // m_lastCatalog starts as "", so a first call with an empty catalog name returns
+        // m_catalogSchemas as it is, without a query.
         if(this.m_lastCatalog.equalsIgnoreCase(catalogName)) {
-            return m_schemas;
+            return m_catalogSchemas;
         }
-        // The catalog is recorded before the query runs. A later call with the same name returns
-        // m_schemas, however this call ended.
-        this.m_lastCatalog = catalogName;
-        // The list is shared with GetSchemas; clearing it here replaces what that method cached.
-        if(!m_schemas.isEmpty()) {
-            m_schemas.clear();
+        // The catalog is recorded only when this call succeeds, so a failed call is queried again.
+        this.m_lastCatalog = "";
+        // The list is this method's own; GetSchemas keeps its schemas in m_schemas.
+        if(!m_catalogSchemas.isEmpty()) {
+            m_catalogSchemas.clear();
         }
         query = "";
         if( !((m_database == null) || (m_database.isEmpty())) ) {
@@ -218,13 +218,13 @@ public class QPrestoInterface extends QInterface
                 String schemaName = new String(data, startIndex, endIndex - startIndex,
                         StandardCharsets.UTF_8);
                 QSchema schema = new QSchema(schemaName, catalogName);
-                m_schemas.add(schema);
+                m_catalogSchemas.add(schema);
             }
         }
         // Same exact, case-insensitive check as in GetSchemas, limited to this catalog's schemas.
         if(!((m_database == null) || (m_database.isEmpty()))) {
             boolean databaseExists = false;
-            for (Iterator<QSchema> iter = m_schemas.iterator(); iter.hasNext(); ) {
+            for (Iterator<QSchema> iter = m_catalogSchemas.iterator(); iter.hasNext(); ) {
                 QSchema schema = iter.next();
                 if(schema.getSchemaName().equalsIgnoreCase(m_database))
                     databaseExists = true;
@@ -234,7 +234,8 @@ public class QPrestoInterface extends QInterface
                         m_database);
             }
         }
-        return m_schemas;
+        this.m_lastCatalog = catalogName;
+        return m_catalogSchemas;
     }
 
 

@@ -95,6 +95,11 @@ public class QPrestoInterfaceTest {
     assertEquals(before, prestoInterface.getSchemasForCatalog("HIVE", new QStats(), "\\").size());
     assertTrue(prestoInterface.getSchemasForCatalog("system", new QStats(), "\\").isEmpty());
     assertEquals(before + 1, prestoInterface.getSchemasForCatalog("hive", new QStats(), "\\").size());
+    TestCloud.execute("CREATE SCHEMA IF NOT EXISTS qp_unseen");
+    List<QSchema> all = prestoInterface.GetSchemas(new QStats(), "\\");
+    assertEquals(before + 2, all.size());
+    prestoInterface.getSchemasForCatalog("system", new QStats(), "\\");
+    assertEquals(before + 2, all.size());
   }
 
   @Test
@@ -132,6 +137,9 @@ public class QPrestoInterfaceTest {
     assertEquals("{\"query\": \"use sales;\\ninsert into t values (1)\"}",
         streaming.MakeQueryString("insert into t values (1)", false, true));
     assertEquals("{\"query\": \"select 1\"}", TestCloud.prestoInterface("", 10).MakeQueryString("select 1", true, false));
+    String query = "select \"a\"\nfrom t where b like 'x\\_%' escape '\\'";
+    assertEquals(query, ((JSONObject) new JSONParser().parse(TestCloud.prestoInterface("", 10).MakeQueryString(query,
+        true, false))).get("query"));
   }
 
   @Test

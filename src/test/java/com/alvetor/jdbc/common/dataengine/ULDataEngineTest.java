@@ -7,19 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alvetor.jdbc.TestCloud;
+import com.alvetor.jdbc.common.alvetor.QPrestoInterface;
 import com.alvetor.jdbc.common.alvetor.QStats;
+import com.alvetor.jdbc.jdbc41.core.QTable;
 import com.simba.dsi.dataengine.interfaces.IMetadataSource;
 import com.simba.dsi.dataengine.utilities.DataWrapper;
 import com.simba.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.simba.dsi.dataengine.utilities.MetadataSourceID;
 import com.simba.support.exceptions.ErrorException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.shaded.qubole.parser.ParseException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -115,9 +119,33 @@ public class ULDataEngineTest {
 
   @Test
   public void columnsSourceWalksEveryTableWhenNoTableIsNamed() throws Exception {
-    List<String> rows = rows(source(null, MetadataSourceID.COLUMNS), SCHEMA_NAME, TABLE_NAME, COLUMN_NAME,
-        ORDINAL_POSITION);
-    assertTrue(rows.toString(), rows.containsAll(Arrays.asList("md_other|elsewhere|y|1", "md_shop|kinds|h|8",
-        "md_shop|more|x|1")));
+    IMetadataSource source = source(null, MetadataSourceID.COLUMNS);
+    List<String> rows = rows(source, SCHEMA_NAME, TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, ORDINAL_POSITION);
+    assertTrue(rows.toString(), rows.containsAll(Arrays.asList("md_other|elsewhere|y|1|1", "md_shop|kinds|h|8|8",
+        "md_shop|more|x|1|1")));
+    source.closeCursor();
+    assertEquals(rows, rows(source, SCHEMA_NAME, TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, ORDINAL_POSITION));
+  }
+
+  @Test
+  public void columnsSourceSkipsATableWithoutColumns() throws Exception {
+    QPrestoInterface withEmptyTable = new QPrestoInterface(TestCloud.ENDPOINT, TestCloud.TOKEN, "presto340", null, 100,
+        null, TestCloud.LOG, false, false, false, "hive") {
+      @Override
+      public ArrayList<QTable> GetColumnsForTable(QTable table, QStats qStats, String escapeChar)
+          throws InterruptedException, ErrorException, ParseException, IOException {
+        ArrayList<QTable> tables = super.GetColumnsForTable(table, qStats, escapeChar);
+        tables.add(1, new QTable("md_other", "empty", "hive"));
+        return tables;
+      }
+    };
+    Map<MetadataSourceColumnTag, String> restrictions =
+        new EnumMap<MetadataSourceColumnTag, String>(MetadataSourceColumnTag.class);
+    restrictions.put(SCHEMA_NAME, "md_%");
+    restrictions.put(TABLE_NAME, "%");
+    IMetadataSource source = new ULDataEngine(withEmptyTable, null, TestCloud.LOG, new QStats())
+        .makeNewMetadataSource(MetadataSourceID.COLUMNS, restrictions, "\\");
+    assertEquals(Arrays.asList("elsewhere|y", "kinds|a", "kinds|b", "kinds|c", "kinds|d", "kinds|e", "kinds|f",
+        "kinds|g", "kinds|h", "more|x"), rows(source, TABLE_NAME, COLUMN_NAME));
   }
 }

@@ -197,7 +197,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             }
             return false;
         case ORDINAL_POSITION:
-            data.setInteger(++m_columnIndex);
+            data.setInteger(m_columnIndex);
             return false;
         case IS_NULLABLE:
             return DSITypeUtilities.outputVarCharStringData("YES", data, offset, maxSize);
@@ -242,23 +242,22 @@ public class ULColumnsMetadataSource implements IMetadataSource {
         // no column iterator exists when there are no tables
         if(m_colIter != null && m_colIter.hasNext()) {
             m_curCol = m_colIter.next();
+            m_columnIndex++;
             return true;
         } else {
-            // The current table's columns are used up, so advance to the next table and return its
-            // first column.
-            if(m_tableIter.hasNext()) {
+            // The current table's columns are used up, so advance to the next table that has
+            // columns and return its first column.
+            while(m_tableIter.hasNext()) {
                 m_curTable = m_tableIter.next();
                 m_colIter = m_curTable.getColumns().iterator();
                 m_columnIndex = 0;
                 if(m_colIter.hasNext()) {
                     m_curCol = m_colIter.next();
+                    m_columnIndex++;
                     return true;
-                } else {
-                    return false;
                 }
-            } else {
-                return false;
             }
+            return false;
         }
     }
 
