@@ -6,7 +6,8 @@ import java.sql.SQLException;
 public class BridgingPrestoDatabaseMetaData extends PrestoDatabaseMetaData {
 
   /**
-   * Built on first use by getEmptyResult, then shared by every metadata call that returns it.
+   * Built on first use by getEmptyResult, then shared by every metadata call that returns it until
+   * it is closed.
    */
   ResultSet empty = null;
 
@@ -81,11 +82,12 @@ public class BridgingPrestoDatabaseMetaData extends PrestoDatabaseMetaData {
       return getEmptyResult();
   }
 
-  // Lazily runs a query that returns no rows and reuses it for unsupported metadata calls
+  // Lazily runs a query that returns no rows and reuses it for unsupported metadata calls, running
+  // it again once a caller has closed it
   private ResultSet getEmptyResult() throws SQLException {
     // The check is not synchronized, so concurrent first calls may each run the query; the last
     // write wins.
-    if (empty == null) {
+    if (empty == null || empty.isClosed()) {
       // 1>2 is never true, so the result always has zero rows and a single column.
       empty = this.getConnection().createStatement().executeQuery("SELECT 1 WHERE 1>2");
     }

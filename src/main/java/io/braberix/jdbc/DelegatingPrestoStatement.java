@@ -140,8 +140,9 @@ public class DelegatingPrestoStatement implements Statement {
   public ResultSet getResultSet() throws SQLException {
     log.trace("Entering getResultSet");
     // Every call wraps the delegate's result anew, so repeated calls return distinct wrapper
-    // objects.
-    ResultSet rs = new DelegatingPrestoResultSet((PrestoResultSet)delegate.getResultSet());
+    // objects. No result gives null.
+    PrestoResultSet result = (PrestoResultSet)delegate.getResultSet();
+    ResultSet rs = result == null ? null : new DelegatingPrestoResultSet(result);
     return rs;
   }
 

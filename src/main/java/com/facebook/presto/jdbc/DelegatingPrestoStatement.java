@@ -186,9 +186,9 @@ public class DelegatingPrestoStatement
             throws SQLException
     {
         log.trace("Entering getResultSet");
-        // The delegate's result is always wrapped, even when it is null, so this method never
-        // returns null itself.
-        ResultSet rs = new DelegatingPrestoResultSet((PrestoResultSet) delegate.getResultSet());
+        // The delegate's result is wrapped when there is one; no result gives null.
+        PrestoResultSet result = (PrestoResultSet) delegate.getResultSet();
+        ResultSet rs = result == null ? null : new DelegatingPrestoResultSet(result);
         return rs;
     }
 

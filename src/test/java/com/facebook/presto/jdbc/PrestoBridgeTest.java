@@ -81,11 +81,14 @@ public class PrestoBridgeTest {
         assertEquals(2, statement.executeUpdate("INSERT INTO " + table + " VALUES (1, 'one'), (2, 'two')"));
         assertEquals("INSERT", statement.getClass().getMethod("getUpdateType").invoke(statement));
         assertEquals(1L, statement.executeLargeUpdate("INSERT INTO " + table + " VALUES (3, NULL)"));
+        assertNull(statement.getResultSet());
         assertTrue(statement.execute("SELECT count(*) FROM " + table));
         ResultSet rs = statement.getResultSet();
         assertTrue(rs instanceof DelegatingPrestoResultSet);
         assertTrue(rs.next());
         assertEquals(3, rs.getLong(1));
+        assertFalse(statement.getMoreResults());
+        assertNull(statement.getResultSet());
         try {
           statement.executeQuery("SELECT nosuch FROM " + table);
           fail();
@@ -134,6 +137,8 @@ public class PrestoBridgeTest {
     assertFalse(keys.next());
     assertSame(keys, bridged.getIndexInfo("hive", "default", "bridge_meta", false, false));
     assertSame(keys, bridged.getFunctions("hive", "default", "%"));
+    keys.close();
+    assertFalse(bridged.getImportedKeys("hive", "default", "bridge_meta").next());
     for (Connection connection : connections) {
       ResultSet tables = connection.getMetaData().getTables("hive", "default", "bridge_meta", null);
       assertTrue(tables.next());
