@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Both bridging drivers, com.facebook's for 0.208 clusters and io.braberix's for later ones.
+ * Both bridging drivers, com.facebook's for 0.208 clusters and io.prestosql's for later ones.
  */
 public class PrestoBridgeTest {
   private static String url;
@@ -50,12 +50,12 @@ public class PrestoBridgeTest {
 
   private static Connection[] connectBoth() throws SQLException {
     return new Connection[] {new BridgingAlvetorPrestoDriver().connect(url, INFO),
-      new io.braberix.jdbc.BridgingAlvetorPrestoDriver().connect(url, INFO)};
+      new io.prestosql.jdbc.BridgingAlvetorPrestoDriver().connect(url, INFO)};
   }
 
   @Test
   public void bridgingDriversConnectWithQuerySourceAndClose() throws Exception {
-    Driver[] drivers = {new BridgingAlvetorPrestoDriver(), new io.braberix.jdbc.BridgingAlvetorPrestoDriver()};
+    Driver[] drivers = {new BridgingAlvetorPrestoDriver(), new io.prestosql.jdbc.BridgingAlvetorPrestoDriver()};
     for (Driver driver : drivers) {
       assertNull(driver.connect("jdbc:other://localhost/", INFO));
       PrintStream out = System.out;

@@ -255,13 +255,13 @@ public final class DriverConnectUtil {
         dbUrl = "jdbc:" + dsi + "://" + host + ":8443/" + catalogName + "/default?SSL=true&SSLTrustStorePath=" + certFilePath;
       }
       if (reconnect) {
-        // "0.208" uses the com.facebook driver; any other version uses io.braberix. Only connect
+        // "0.208" uses the com.facebook driver; any other version uses io.prestosql. Only connect
         // checks that the version parses as an integer of at least 317. "0.215" fails parseInt
         // there.
         if (clusterVersion.equals("0.208")) {
           connection = (new BridgingAlvetorPrestoDriver()).reconnect(dbUrl, info);
         } else {
-          connection = (new io.braberix.jdbc.BridgingAlvetorPrestoDriver()).reconnect(dbUrl, info);
+          connection = (new io.prestosql.jdbc.BridgingAlvetorPrestoDriver()).reconnect(dbUrl, info);
         }
       } else {
         if (clusterVersion.equals("0.208")) {
@@ -269,7 +269,7 @@ public final class DriverConnectUtil {
         } else {
           Preconditions.checkState(Integer.parseInt(clusterVersion) >= 317,
                                    "Unsupported Presto version found: " + clusterVersion);
-          connection = (new io.braberix.jdbc.BridgingAlvetorPrestoDriver()).connect(dbUrl, info);
+          connection = (new io.prestosql.jdbc.BridgingAlvetorPrestoDriver()).connect(dbUrl, info);
         }
       }
       connection = getConnectionWithSessionProperties(connection, adlsToken, clusterVersion);
@@ -319,7 +319,7 @@ public final class DriverConnectUtil {
     } else {
       sessionPropertySetter = (propertyName, propertyValue) -> {
         try {
-          connection.unwrap(io.braberix.jdbc.PrestoConnection.class).setSessionProperty(propertyName, propertyValue);
+          connection.unwrap(io.prestosql.jdbc.PrestoConnection.class).setSessionProperty(propertyName, propertyValue);
           return null;
         } catch (SQLException e) {
           throw Throwables.propagate(e);

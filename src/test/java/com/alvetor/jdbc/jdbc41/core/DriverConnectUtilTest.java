@@ -48,7 +48,7 @@ public class DriverConnectUtilTest {
   public void connectsThroughTheBridgeThatFitsTheClusterVersion() throws Exception {
     try (Connection old = connect("cluster_label=presto208"); Connection recent = connect("cluster_label=presto340")) {
       assertEquals(com.facebook.presto.jdbc.DelegatingPrestoConnection.class, old.getClass());
-      assertEquals(io.braberix.jdbc.DelegatingPrestoConnection.class, recent.getClass());
+      assertEquals(io.prestosql.jdbc.DelegatingPrestoConnection.class, recent.getClass());
       for (Connection connection : new Connection[] {old, recent}) {
         try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery("SELECT 41 + 1")) {
           assertTrue(rs.next());
@@ -73,7 +73,7 @@ public class DriverConnectUtilTest {
     }
     connect("cluster_label=presto340").close();
     try (Connection connection = DriverConnectUtil.openConnection(true)) {
-      assertEquals(io.braberix.jdbc.PrestoConnection.class, connection.getClass());
+      assertEquals(io.prestosql.jdbc.PrestoConnection.class, connection.getClass());
     }
   }
 

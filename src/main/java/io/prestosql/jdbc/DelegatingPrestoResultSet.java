@@ -1,4 +1,4 @@
-package io.braberix.jdbc;
+package io.prestosql.jdbc;
 
 /*
  * ResultSet that forwards every call to a PrestoResultSet, logging each call; the forwarding

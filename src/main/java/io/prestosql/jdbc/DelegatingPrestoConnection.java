@@ -1,4 +1,4 @@
-package io.braberix.jdbc;
+package io.prestosql.jdbc;
 
 import java.sql.Array;
 import java.sql.Blob;

@@ -1,13 +1,13 @@
-package io.braberix.jdbc;
+package io.prestosql.jdbc;
 
 import com.google.shaded.qubole.common.base.Splitter;
 import com.google.shaded.qubole.common.base.StandardSystemProperty;
 
-import io.braberix.jdbc.$internal.client.OkHttpUtil;
-import io.braberix.jdbc.$internal.client.SocketChannelSocketFactory;
-import io.braberix.jdbc.$internal.okhttp3.Interceptor;
-import io.braberix.jdbc.$internal.okhttp3.OkHttpClient;
-import io.braberix.jdbc.$internal.okhttp3.Response;
+import io.prestosql.jdbc.$internal.client.OkHttpUtil;
+import io.prestosql.jdbc.$internal.client.SocketChannelSocketFactory;
+import io.prestosql.jdbc.$internal.okhttp3.Interceptor;
+import io.prestosql.jdbc.$internal.okhttp3.OkHttpClient;
+import io.prestosql.jdbc.$internal.okhttp3.Response;
 
 import java.io.IOException;
 import java.sql.Connection;
