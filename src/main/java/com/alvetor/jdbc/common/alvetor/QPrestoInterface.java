@@ -361,7 +361,7 @@ public class QPrestoInterface extends QInterface
                 (tableName.compareTo(itTableName) == 0) ) {
                 table.AddColumn(columnName, columnType);
             }
-            //For case when columns belong to a differbt table/schema
+            //For case when columns belong to a different table/schema
             else {
                 table = new QTable(itSchemaName, itTableName, itCatalogName);
                 table.AddColumn(columnName, columnType);
@@ -428,7 +428,7 @@ public class QPrestoInterface extends QInterface
                 (tableName.compareTo(itTableName) == 0) ) {
                 table.AddColumn(columnName, columnType);
             }
-            //For case when columns belong to a differbt table/schema
+            //For case when columns belong to a different table/schema
             else {
                 table = new QTable(itSchemaName, itTableName, itCatalogName);
                 table.AddColumn(columnName, columnType);

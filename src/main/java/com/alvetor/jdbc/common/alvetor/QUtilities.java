@@ -64,11 +64,11 @@ public class QUtilities {
                                      Map<String, String> proxySettings,
                                      String apiToken) throws IOException, ErrorException {
 
-    CloseableHttpClient m_httpclient = null;
+    CloseableHttpClient httpClient = null;
     try {
       initRequest(request, apiToken);
-      m_httpclient = createHttpClient(proxySettings);
-      CloseableHttpResponse response = m_httpclient.execute(request);
+      httpClient = createHttpClient(proxySettings);
+      CloseableHttpResponse response = httpClient.execute(request);
 
       HttpEntity entity = response.getEntity();
       if (entity != null) {
@@ -78,8 +78,8 @@ public class QUtilities {
           .s_ULMessages.createGeneralException(ULMessageKey.EmptyResponse.name());
       }
     } finally {
-      if (m_httpclient != null) {
-        m_httpclient.close();
+      if (httpClient != null) {
+        httpClient.close();
       }
     }
 

@@ -86,7 +86,7 @@ public final class DriverConnectUtil {
     // Defaults to level 5. A non-numeric loglevel throws NumberFormatException.
     int logLevel = 5;
     if(properties.containsKey("loglevel")) {
-      logLevel = new Integer(properties.getProperty("loglevel")).intValue();
+      logLevel = Integer.parseInt(properties.getProperty("loglevel"));
     }
     if(properties.containsKey("logpath")) {
       logPath = properties.getProperty("logpath");

@@ -42,18 +42,17 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource{
 
 
     public ULCatalogSchemaOnlyMetadataSource(Map<MetadataSourceColumnTag, String> restrictions,
-            QInterface m_queryInterface, String database, ILogger logger, QStats qStats, String escapeChar)
+            QInterface queryInterface, String database, ILogger logger, QStats qStats, String escapeChar)
             throws InterruptedException, ParseException, ErrorException, IOException {
-        ILogger log = logger;
         m_hasStartedFetch = false;
-        LogUtilities.logFunctionEntrance(logger, log);
+        LogUtilities.logFunctionEntrance(logger, logger);
         m_catalogName = restrictions.get(MetadataSourceColumnTag.CATALOG_NAME);
         // Only Presto interfaces fill in a missing catalog. They try the provided catalog first,
         // then "%" if that is also null or empty. Other interfaces pass the restriction through as
         // given, which may be null.
-        if(m_queryInterface.isPrestoTypeInterface()) {
+        if(queryInterface.isPrestoTypeInterface()) {
             if(!ULCoreUtils.checkNotNullNotEmpty(m_catalogName)) {
-                m_catalogName = ((QPrestoInterface) m_queryInterface).getProvidedCatalog();
+                m_catalogName = ((QPrestoInterface) queryInterface).getProvidedCatalog();
 
                 LogUtilities.logInfo("Catalog name is empty. Setting to provided catalog: " + m_catalogName, logger);
                 if(!ULCoreUtils.checkNotNullNotEmpty(m_catalogName)) {
@@ -63,15 +62,14 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource{
         }
         // Schemas are fetched eagerly, so a failing backend call makes construction fail rather
         // than the first fetch.
-        m_schemas = m_queryInterface.getSchemasForCatalog(m_catalogName, qStats, escapeChar);
+        m_schemas = queryInterface.getSchemasForCatalog(m_catalogName, qStats, escapeChar);
         m_schemaIter = m_schemas.iterator();
         m_logger = logger;
     }
 
     @Override
     public void close() {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
         // Any ErrorException from closeCursor is dropped, so close never throws.
         try {
             closeCursor();
@@ -82,8 +80,7 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource{
 
     @Override
     public void closeCursor() throws ErrorException {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
 
         m_hasStartedFetch = false;
     }
@@ -91,8 +88,7 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource{
     @Override
     public boolean getMetadata(MetadataSourceColumnTag columnTag, long offset, long maxSize, DataWrapper data)
             throws ErrorException {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger, columnTag, offset, maxSize);
+        LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
 
         switch (columnTag) {
             case CATALOG_NAME:
@@ -103,15 +99,14 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource{
                 return DSITypeUtilities.outputVarCharStringData(m_curSchema.getSchemaName(), data, offset, maxSize);
             default:
                 throw ULDriver.s_ULMessages.createGeneralException(
-                        ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), new String[] {columnTag.toString() });
+                        ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), columnTag.toString());
         }
 
     }
 
     @Override
     public boolean hasMoreRows() throws ErrorException {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
         // True only until fetching starts. After that, the end of the rows is signalled by
         // moveToNextRow returning false.
         return !m_hasStartedFetch;
@@ -119,8 +114,7 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource{
 
     @Override
     public boolean moveToNextRow() {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
 
         // The first move after construction or closeCursor rewinds to the first schema, so
         // closeCursor makes the rows readable again from the start.

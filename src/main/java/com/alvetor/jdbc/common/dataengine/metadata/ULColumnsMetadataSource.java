@@ -48,13 +48,12 @@ public class ULColumnsMetadataSource implements IMetadataSource {
     
     private ILogger m_logger;
 
-    public ULColumnsMetadataSource(Map<MetadataSourceColumnTag, String> restrictions, QInterface m_queryInterface,
+    public ULColumnsMetadataSource(Map<MetadataSourceColumnTag, String> restrictions, QInterface queryInterface,
             ILogger logger, QStats qStats, String escapeChar)
             throws InterruptedException, ErrorException, ParseException, IOException {
-        ILogger log = logger;
         m_columnIndex = 0;
         m_isFetching = false;
-        LogUtilities.logFunctionEntrance(logger, log);
+        LogUtilities.logFunctionEntrance(logger, logger);
         
         m_logger = logger;
 
@@ -63,9 +62,9 @@ public class ULColumnsMetadataSource implements IMetadataSource {
         String tableName = restrictions.get(MetadataSourceColumnTag.TABLE_NAME);
         // For Presto, a missing catalog becomes the provided catalog, or "%" if that is also null
         // or empty.
-        if(m_queryInterface.isPrestoTypeInterface()) {
+        if(queryInterface.isPrestoTypeInterface()) {
             if(!ULCoreUtils.checkNotNullNotEmpty(catalogName)) {
-                catalogName = ((QPrestoInterface) m_queryInterface).getProvidedCatalog();
+                catalogName = ((QPrestoInterface) queryInterface).getProvidedCatalog();
 
                 LogUtilities.logInfo("Catalog name is empty. Setting to provided catalog: " + catalogName, logger);
                 if(!ULCoreUtils.checkNotNullNotEmpty(catalogName)) {
@@ -77,12 +76,12 @@ public class ULColumnsMetadataSource implements IMetadataSource {
         // are missing. For Presto the catalog is never empty by this point, so only a missing
         // table name takes this branch.
         if ((!ULCoreUtils.checkNotNullNotEmpty(catalogName) && !ULCoreUtils.checkNotNullNotEmpty(schemaName)) || !(ULCoreUtils.checkNotNullNotEmpty(tableName))) {
-            m_tables = m_queryInterface.GetAllColumns(qStats);
+            m_tables = queryInterface.GetAllColumns(qStats);
         } else {
             // The schema may still be null or empty here when only the catalog and table are
             // given.
             QTable table = new QTable(schemaName, tableName, catalogName);
-            m_tables = m_queryInterface.GetColumnsForTable(table, qStats, escapeChar);
+            m_tables = queryInterface.GetColumnsForTable(table, qStats, escapeChar);
         }
         
         initializeData();
@@ -90,8 +89,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
 
     @Override
     public void close() {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
         try {
             closeCursor();
         } catch (ErrorException e) {
@@ -101,8 +99,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
 
     @Override
     public void closeCursor() throws ErrorException {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
 
         m_isFetching = false;
     }
@@ -110,8 +107,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
     @Override
     public boolean getMetadata(MetadataSourceColumnTag columnTag, long offset, long maxSize, DataWrapper data)
             throws ErrorException {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger, columnTag, offset, maxSize);
+        LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
 
         switch (columnTag) {
         case CATALOG_NAME:
@@ -210,14 +206,13 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             return DSITypeUtilities.outputVarCharStringData("NO", data, offset, maxSize);
         default:
             throw ULDriver.s_ULMessages.createGeneralException(
-                    ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), new String[] {columnTag.toString() });
+                    ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), columnTag.toString());
         }
     }
 
     @Override
     public boolean hasMoreRows() throws ErrorException {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
         // m_tableIter is assigned only in moveToNextRow, so this must not be called before the
         // first move.
         return (m_tableIter.hasNext() || (m_colIter != null && m_colIter.hasNext()));
@@ -225,8 +220,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
 
     @Override
     public boolean moveToNextRow() {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
+        LogUtilities.logFunctionEntrance(m_logger);
 
         // The first move after construction or closeCursor rewinds to the first table and opens
         // its column iterator.
@@ -265,9 +259,6 @@ public class ULColumnsMetadataSource implements IMetadataSource {
      * Only logs entry; all data is loaded by the constructor.
      */
     private void initializeData() {
-        ILogger logger = m_logger;
-        LogUtilities.logFunctionEntrance(logger);
-
-        return;
+        LogUtilities.logFunctionEntrance(m_logger);
     }
 }

@@ -37,22 +37,20 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 	
 	private String m_database;
 	
-	public ULSchemaOnlyMetadataSource(QInterface m_queryInterface, String database, ILogger logger, QStats qStats, String escapeChar) throws InterruptedException, ErrorException, ParseException, IOException {
-		ILogger log = logger;
+	public ULSchemaOnlyMetadataSource(QInterface queryInterface, String database, ILogger logger, QStats qStats, String escapeChar) throws InterruptedException, ErrorException, ParseException, IOException {
 		m_hasStartedFetch = false;
-		LogUtilities.logFunctionEntrance(logger, log);
+		LogUtilities.logFunctionEntrance(logger, logger);
 		m_database = database;
 		// Fetched eagerly with no catalog restriction, so backend failures surface from the
 		// constructor.
-		m_schemas = m_queryInterface.GetSchemas(qStats, escapeChar);
+		m_schemas = queryInterface.GetSchemas(qStats, escapeChar);
 		m_schemaIter = m_schemas.iterator();
 		m_logger = logger;
 	}
 
 	@Override
 	public void close() {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 		try {
 			closeCursor();
 		} catch (ErrorException e) {
@@ -62,8 +60,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 
 	@Override
 	public void closeCursor() throws ErrorException {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 
 		m_hasStartedFetch = false;
 	}
@@ -71,8 +68,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 	@Override
 	public boolean getMetadata(MetadataSourceColumnTag columnTag,
 			long offset, long maxSize, DataWrapper data) throws ErrorException {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger, columnTag, offset, maxSize);
+		LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
 
 		if(columnTag == MetadataSourceColumnTag.SCHEMA_NAME) {
 			// curSchema is set only by a moveToNextRow that returned true; reading before that
@@ -80,15 +76,14 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 			return DSITypeUtilities.outputVarCharStringData(curSchema.getSchemaName(), data, offset, maxSize);			
 		}
 		else {
-			throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), new String[] { columnTag.toString() });
+			throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(), columnTag.toString());
 		}
 
 	}
 
 	@Override
 	public boolean hasMoreRows() throws ErrorException {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 		// True only until fetching starts. After that, the end of the rows is signalled by
 		// moveToNextRow returning false.
 		return !m_hasStartedFetch;
@@ -96,8 +91,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 
 	@Override
 	public boolean moveToNextRow() {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 		
 		// The first move after construction or closeCursor rewinds to the first schema.
 		if(!m_hasStartedFetch) {

@@ -40,21 +40,20 @@ public class ULTablesMetadataSource implements IMetadataSource {
 
 	public ULTablesMetadataSource(
 			Map<MetadataSourceColumnTag, String> restrictions,
-			QInterface m_queryInterface, String database,
+			QInterface queryInterface, String database,
 			ILogger logger, QStats qStats, String escapeChar)
 			throws Exception {
-		ILogger log = logger;
 		m_hasStartedFetch = false;
-		LogUtilities.logFunctionEntrance(logger, log);
+		LogUtilities.logFunctionEntrance(logger, logger);
 
 		String catalogName = restrictions
 				.get(MetadataSourceColumnTag.CATALOG_NAME);
 		String schemaName = restrictions.get(MetadataSourceColumnTag.SCHEMA_NAME);
 		// For Presto, a missing catalog becomes the provided catalog, or "%" if that is also null
 		// or empty.
-		if (m_queryInterface.isPrestoTypeInterface()) {
+		if (queryInterface.isPrestoTypeInterface()) {
 			if(!ULCoreUtils.checkNotNullNotEmpty(catalogName)) {
-				catalogName = ((QPrestoInterface) m_queryInterface)
+				catalogName = ((QPrestoInterface) queryInterface)
 						.getProvidedCatalog();
 
 				LogUtilities.logInfo(
@@ -68,14 +67,14 @@ public class ULTablesMetadataSource implements IMetadataSource {
 		// All tables are fetched only when both catalog and schema are missing. For Presto the
 		// catalog is never empty here, so it always goes through GetTablesForSchema.
 		if(!ULCoreUtils.checkNotNullNotEmpty(catalogName) && !ULCoreUtils.checkNotNullNotEmpty(schemaName)) {
-			m_tables = m_queryInterface.GetAllTables(qStats);
+			m_tables = queryInterface.GetAllTables(qStats);
 		}
 		else {
 			QSchema schema = new QSchema(schemaName, catalogName);
 			m_tables = new ArrayList<QTable>();
 			// GetTablesForSchema fills the list passed in, so the list must be created before the
 			// call.
-			m_queryInterface.GetTablesForSchema(schema, m_tables, qStats, escapeChar);
+			queryInterface.GetTablesForSchema(schema, m_tables, qStats, escapeChar);
 		}
 		m_tableIter = m_tables.iterator();
 		m_database = database;
@@ -85,8 +84,7 @@ public class ULTablesMetadataSource implements IMetadataSource {
 
 	@Override
 	public void close() {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 		try {
 			closeCursor();
 		} catch (ErrorException e) {
@@ -96,8 +94,7 @@ public class ULTablesMetadataSource implements IMetadataSource {
 
 	@Override
 	public void closeCursor() throws ErrorException {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 
 		m_hasStartedFetch = false;
 	}
@@ -105,8 +102,7 @@ public class ULTablesMetadataSource implements IMetadataSource {
 	@Override
 	public boolean getMetadata(MetadataSourceColumnTag columnTag, long offset,
 			long maxSize, DataWrapper data) throws ErrorException {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger, columnTag, offset, maxSize);
+		LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
 
 		switch (columnTag) {
 		case CATALOG_NAME:
@@ -128,14 +124,13 @@ public class ULTablesMetadataSource implements IMetadataSource {
 		default:
 			throw ULDriver.s_ULMessages.createGeneralException(
 					ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(),
-					new String[] { columnTag.toString() });
+					columnTag.toString());
 		}
 	}
 
 	@Override
 	public boolean hasMoreRows() throws ErrorException {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 		// Counts tables not yet checked against m_database, so true here can still be followed by
 		// moveToNextRow returning false.
 		return m_tableIter.hasNext();
@@ -143,8 +138,7 @@ public class ULTablesMetadataSource implements IMetadataSource {
 
 	@Override
 	public boolean moveToNextRow() {
-		ILogger logger = m_logger;
-		LogUtilities.logFunctionEntrance(logger);
+		LogUtilities.logFunctionEntrance(m_logger);
 
 		// closeCursor makes the next move restart from the first table.
 		if (!m_hasStartedFetch) {
